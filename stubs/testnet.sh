@@ -11,12 +11,12 @@ up)
     "$0" down
     ip netns add $NS
     ip link add hmi0 type veth peer name hmi1 netns $NS
-    ip addr add 198.18.0.1/24 dev hmi0
+    ip addr add 198.18.0.1/24 brd + dev hmi0
     ip link set hmi0 up
     ip -n $NS link set lo up
     ip -n $NS link set hmi1 up
     for a in $(grep -v '^#' "$DIR/stubs/devices.txt" | cut -d';' -f3 | sort -u | grep -v '^0\.0\.0\.0$'); do
-        ip -n $NS addr add "$a/24" dev hmi1
+        ip -n $NS addr add "$a/24" brd + dev hmi1
     done
     ip netns exec $NS java -cp "$DIR/target/classes" hmi.stubs.device.DeviceStandIn "$DIR/stubs/devices.txt" \
         > "$DIR/target/stand-in.log" 2>&1 &

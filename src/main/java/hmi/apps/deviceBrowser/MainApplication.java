@@ -351,7 +351,7 @@ public class MainApplication extends Application {
             p.setProperty(PROPERTYTOKEN_SSH_CMD, getStartUtilities().getSSHCmd());
             p.setProperty(PROPERTYTOKEN_PING_CMD, getStartUtilities().getPingCmd());
             
-            p.setProperty(PROPERTYTOKEN_LAST_CAPTURE_INTERFACE, mainWindowController.getSelectedCaptureDevice().toString());
+            p.setProperty(PROPERTYTOKEN_LAST_CAPTURE_INTERFACE, String.valueOf(mainWindowController.getSelectedCaptureDevice()));
 
             p.store(os, null);
         } catch (Exception ex) {
@@ -373,7 +373,7 @@ public class MainApplication extends Application {
                 Properties p = new Properties();
                 p.load(inputStream);
                 networkConfigPath = p.getProperty(PROPERTYTOKEN_LAST_OPEN_DEVICE_LIST_PATH, null);
-                for( int i=1;i<=HISTORY_SIZE;i++){
+                for( int i=HISTORY_SIZE;i>=1;i--){
                     String path = p.getProperty(PROPERTYTOKEN_LAST_OPEN_DEVICE_LIST_PATH+"."+i, null);
                     if(path!=null){
                         insertIntoFileHistory(path);
