@@ -26,6 +26,7 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TabPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -80,7 +81,11 @@ public final class Fx {
         return result.get(60, TimeUnit.SECONDS);
     }
 
-    public static void run(Runnable action) throws Exception {
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    public static void run(Action action) throws Exception {
         fx(() -> {
             action.run();
             return null;
@@ -145,6 +150,12 @@ public final class Fx {
         return (T) stage.getScene().getRoot().lookup(selector);
     }
 
+    /** The node of the given tab of the main window (0 devices, 1 discovery) */
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T node(Stage mainStage, int tab, String selector) {
+        return (T) ((TabPane) node(mainStage, "#tabPane")).getTabs().get(tab).getContent().lookup(selector);
+    }
+
     /** The menu item of the main window with the given fx:id or text */
     public static MenuItem menuItem(Stage mainStage, String id) {
         MenuBar bar = (MenuBar) mainStage.getScene().getRoot().lookup(".menu-bar");
@@ -170,11 +181,12 @@ public final class Fx {
     /** Answers the showing alert with the button of the given text */
     public static void answer(String buttonText) throws Exception {
         DialogPane pane = alert();
+        Window window = fx(() -> pane.getScene().getWindow());
         run(() -> {
             ButtonType type = pane.getButtonTypes().stream().filter(t -> t.getText().equals(buttonText)).findFirst().orElseThrow();
             ((Button) pane.lookupButton(type)).fire();
         });
-        waitUntil("alert closed", () -> !pane.getScene().getWindow().isShowing());
+        waitUntil("alert closed", () -> !window.isShowing());
     }
 
     /** Closes every window */
