@@ -14,7 +14,6 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -93,9 +92,9 @@ public final class Fx {
     }
 
     /** Waits until the condition, read on the FX thread, holds */
-    public static void waitUntil(String what, Supplier<Boolean> condition) throws Exception {
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!fx(condition::get)) {
+        while (!fx(condition)) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for: " + what);
             }
