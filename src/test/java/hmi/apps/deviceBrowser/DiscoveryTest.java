@@ -19,63 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class DiscoveryTest {
-
-    static final String CONFIGURE_TITLE = "Device Browser - Configure";
-
-    final Stage[] main = new Stage[1];
-
-    @BeforeEach
-    void startProgram() throws Exception {
-        restartDevices();
-        startAgreed(main);
-        run(() -> {
-            ComboBox<CaptureDevice> interfaces = node(main[0], 1, "#networkInterfaceComboBox");
-            interfaces.getItems().stream().filter(d -> d.toString().startsWith("hmi0 ")).forEach(interfaces::setValue);
-        });
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        closeAll();
-    }
-
-    TableView<Device> table() {
-        return node(main[0], 1, "#tableView");
-    }
-
-    /** Scans through the scan pane and returns the rows as the table shows them */
-    List<Device> scan() throws Exception {
-        run(() -> {
-            table().getItems().clear();
-            ((Button) node(main[0], 1, "#scanButton")).fire();
-        });
-        waitUntil("scan result", () -> table().getItems().size() == 7);
-        return fx(() -> List.copyOf(table().getItems()));
-    }
-
-    Device row(String sysName) throws Exception {
-        return fx(() -> table().getItems().stream().filter(d -> d.getSysName().get().equals(sysName)).findFirst().orElseThrow());
-    }
-
-    /** Selects the device and fires the context menu item of the given fx:id */
-    void contextMenu(String sysName, String itemId) throws Exception {
-        Device device = row(sysName);
-        run(() -> {
-            table().getSelectionModel().clearSelection();
-            table().getSelectionModel().select(device);
-            MenuItem item = table().getContextMenu().getItems().stream().filter(i -> itemId.equals(i.getId())).findFirst().orElseThrow();
-            item.fire();
-        });
-    }
-
-    void configure(String sysName, String field, String value) throws Exception {
-        contextMenu(sysName, "configureMenuItem");
-        run(() -> {
-            ((TextField) node(window(CONFIGURE_TITLE), field)).setText(value);
-            button(window(CONFIGURE_TITLE), "OK").fire();
-        });
-    }
+class DiscoveryTest extends ScanPaneFixture {
 
     @Test
     void scanFindsTheStandInDevicesSortedByIpAndMarksTheSharedIp() throws Exception {
@@ -107,7 +51,7 @@ class DiscoveryTest {
     @Test
     void configureChangesNameAndIpAsARescanShows() throws Exception {
         scan();
-        contextMenu("mach-duplicate-a", "configureMenuItem");
+        contextMenu("configureMenuItem", "mach-duplicate-a");
         run(() -> {
             Stage dialog = window(CONFIGURE_TITLE);
             assertEquals("00:80:63:00:00:16", ((TextField) node(dialog, "#macAddressField")).getText());
