@@ -27,11 +27,12 @@ abstract class ScanPaneFixture {
     static final String CONFIGURE_TITLE = "Device Browser - Configure";
 
     final Stage[] main = new Stage[1];
+    MainApplication app;
 
     @BeforeEach
     void startProgram() throws Exception {
         restartDevices();
-        startAgreed(main);
+        app = startAgreed(main);
         run(() -> {
             ComboBox<CaptureDevice> interfaces = node(main[0], 1, "#networkInterfaceComboBox");
             interfaces.getItems().stream().filter(d -> d.toString().startsWith("hmi0 ")).forEach(interfaces::setValue);
@@ -40,6 +41,7 @@ abstract class ScanPaneFixture {
 
     @AfterEach
     void close() throws Exception {
+        app.getAppletLauncherManager().stopAll();
         closeAll();
     }
 
