@@ -121,7 +121,7 @@ public final class Fx {
     public static MainApplication startAgreed(Stage[] mainStage, String... args) throws Exception {
         Files.deleteIfExists(PROPERTY_FILE);
         MainApplication app = start(mainStage, args);
-        run(() -> button(window("License agreement"), "Agree").fire());
+        run(() -> ((Button) node(controller(app).getLicenseAgreementStage(), "#agreeButton")).fire());
         waitUntil("main window", mainStage[0]::isShowing);
         return app;
     }
