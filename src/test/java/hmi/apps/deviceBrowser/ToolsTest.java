@@ -7,8 +7,13 @@ import hmi.apps.deviceBrowser.model.DeviceInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javafx.application.Platform;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.RadioMenuItem;
@@ -85,6 +90,53 @@ class ToolsTest {
         });
         waitUntil("German menus", () -> firstMenu().equals("Datei"));
         assertEquals("Geräte", fx(() -> ((TabPane) node(main[0], "#tabPane")).getTabs().get(0).getText()));
+    }
+
+    /** Chooses the file in the GTK file dialog, as a person types its path */
+    static void chooseInFileDialog(Path file) throws Exception {
+        String dialog = "";
+        for (long end = System.currentTimeMillis() + 20000; dialog.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            for (String w : xdotool("search", "--onlyvisible", "--name", "").split("\\s+")) {
+                String geometry = xdotool("getwindowgeometry", w);
+                if (xdotool("getwindowname", w).isBlank() && geometry.matches("(?s).*Geometry: \\d{3,}x\\d{3,}.*")
+                        && !geometry.contains("1280x900")) {
+                    dialog = w;
+                }
+            }
+        }
+        xdotool("windowfocus", "--sync", dialog);
+        xdotool("key", "ctrl+l");
+        xdotool("type", "--delay", "20", file.toString());
+        xdotool("key", "Return");
+    }
+
+    static String xdotool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("xdotool"));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out;
+    }
+
+    @Test
+    void openSnapshotStartsTheViewerWithTheChosenFile() throws Exception {
+        Path snapshot = Files.writeString(Path.of(MainApplication.USER_DIR, "device.snapshot"), "snapshot");
+        startAgreed(main, "--XtoolsMenu=true");
+        Set<String> started = ConcurrentHashMap.newKeySet();
+        Thread watcher = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                ProcessHandle.current().descendants().forEach(p -> p.info().commandLine().ifPresent(started::add));
+            }
+        });
+        watcher.start();
+        try {
+            Platform.runLater(() -> menuItem(main[0], "Open snapshot...").fire());
+            chooseInFileDialog(snapshot);
+            waitUntil("snapshot viewer started", () -> started.stream().anyMatch(c -> c.contains(" -XsnapShot " + snapshot + " ")));
+        } finally {
+            watcher.interrupt();
+        }
     }
 
     @Test
