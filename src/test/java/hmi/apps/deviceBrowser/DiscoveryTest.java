@@ -4,19 +4,12 @@ import static hmi.apps.deviceBrowser.Fx.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import hmi.apps.deviceBrowser.controller.ScanPaneController.Device;
-import hmi.network.hidiscovery.v2.CaptureDevice;
 
 import java.util.List;
 
-import javafx.scene.control.Button;
-import javafx.scene.control.ComboBox;
-import javafx.scene.control.MenuItem;
-import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class DiscoveryTest extends ScanPaneFixture {

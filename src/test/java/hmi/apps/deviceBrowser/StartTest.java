@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import hmi.network.hidiscovery.v2.CaptureDevice;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 
 import javafx.scene.control.ComboBox;
@@ -52,6 +53,8 @@ class StartTest {
             ComboBox<CaptureDevice> interfaces = node(main[0], "#networkInterfaceComboBox");
             interfaces.getItems().stream().filter(d -> d.toString().startsWith("hmi0 ")).forEach(interfaces::setValue);
         });
+        app.insertIntoFileHistory("older.dbx");
+        app.insertIntoFileHistory("newer.dbx");
         run(app::storeApplicationParameter);
         closeAll();
 
@@ -65,6 +68,7 @@ class StartTest {
         assertNull(fx(() -> window("License agreement")));
         assertTrue(fx(() -> ((RadioMenuItem) menuItem(next[0], "tableViewItem")).isSelected()));
         assertEquals("ping -c 1", again.getStartUtilities().getPingCmd());
+        assertEquals(List.of("newer.dbx", "older.dbx"), List.copyOf(again.getFileHistory()));
         assertEquals("hmi0 198.18.0.1/24", fx(() -> controller(again).getSelectedCaptureDevice().toString()));
         assertEquals(2, fx(() -> ((TabPane) node(next[0], "#tabPane")).getTabs().size()));
     }
