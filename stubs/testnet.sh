@@ -9,6 +9,7 @@ DIR=$(cd "$(dirname "$0")/.." && pwd)
 case "$1" in
 up)
     "$0" down
+    ip route del blackhole 198.18.0.0/24 2>/dev/null || true
     ip netns add $NS
     ip link add hmi0 type veth peer name hmi1 netns $NS
     ip addr add 198.18.0.1/24 brd + dev hmi0
@@ -28,6 +29,8 @@ down)
     rm -f "$DIR/target/stand-in.pid"
     ip link del hmi0 2>/dev/null || true
     ip netns del $NS 2>/dev/null || true
+    # while the test network is down, nothing for its addresses leaves this machine
+    ip route replace blackhole 198.18.0.0/24
     ;;
 *)
     echo "usage: $0 up|down" >&2
