@@ -2,6 +2,7 @@ package hmi.apps.deviceBrowser;
 
 import hmi.apps.deviceBrowser.components.LoadPanel;
 import hmi.apps.deviceBrowser.model.DeviceInfo;
+import hmi.apps.deviceBrowser.model.NetworkConfig;
 import hmi.apps.deviceBrowser.utils.AlertUtils;
 import hmi.apps.deviceBrowser.utils.LocalizationUtils;
 
@@ -46,9 +47,6 @@ public class AppletLauncherManager {
 
     /** cache of the applet archives */
     public static final Path CACHE_FOLDER = Path.of(MainApplication.USER_DIR, "cache");
-
-    /** picture of the devices that are added */
-    private static final String DEFAULT_IMAGE_FILE_NAME = "device.png";
 
     private static final int TIMEOUT_MSEC = 5000;
 
@@ -106,7 +104,7 @@ public class AppletLauncherManager {
                 Platform.runLater(() -> {
                     loadPanel.stop();
                     if (addDevice) {
-                        windowListener.addDevice(new DeviceInfo(url.toString(), product, DEFAULT_IMAGE_FILE_NAME, 0));
+                        windowListener.addDevice(new DeviceInfo(url.toString(), product, NetworkConfig.DEFAULT_IMAGE_FILE_NAME, 0));
                     }
                     EventQueue.invokeLater(() -> openWindow(url, startPage, product, archive, attributes, parameters, windowListener));
                 });

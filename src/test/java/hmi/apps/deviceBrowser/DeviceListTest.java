@@ -45,11 +45,7 @@ class DeviceListTest {
             app.insertIntoFileHistory(path);
             controller(app).updateRecentOpenedItems();
         });
-        later(() -> ((Menu) menuItem(main[0], "openRecentMenu")).getItems().get(0).fire());
-    }
-
-    private static void later(Runnable r) {
-        Platform.runLater(r);
+        Platform.runLater(() -> ((Menu) menuItem(main[0], "openRecentMenu")).getItems().get(0).fire());
     }
 
     @Test
@@ -73,7 +69,7 @@ class DeviceListTest {
     @Test
     void cancelKeepsTheModifiedList() throws Exception {
         run(() -> app.getNetworkConfig().addDevice(new DeviceInfo("http://198.18.0.99", "X", "device.png", 0)));
-        later(() -> menuItem(main[0], "sampleConfigMenuItem").fire());
+        Platform.runLater(() -> menuItem(main[0], "sampleConfigMenuItem").fire());
         answer("Cancel");
         assertEquals(6, app.getNetworkConfig().getDeviceList().size());
         assertTrue(app.getNetworkConfig().isModified());

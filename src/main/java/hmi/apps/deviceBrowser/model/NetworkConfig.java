@@ -43,7 +43,7 @@ public class NetworkConfig {
     }
 
     /** picture of devices whose list does not name one */
-    private static final String DEFAULT_IMAGE_FILE_NAME = "device.png";
+    public static final String DEFAULT_IMAGE_FILE_NAME = "device.png";
 
     private final List<DeviceInfo> deviceList = new ArrayList<>();
     private final List<NetworkConfigListener> listeners = new ArrayList<>();
