@@ -125,7 +125,7 @@ public class DeviceStandIn {
         int status = 404;
         byte[] body = new byte[0];
         if (d == null) {
-            status = 404;
+            // no device has this address: 404
         } else if (path.equals("/")) {
             status = 200;
             body = ("<html><head><title>" + d.get("product") + "</title></head><body>\n"
