@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import hmi.apps.deviceBrowser.model.DeviceInfo;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,6 +15,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javafx.application.Platform;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.RadioMenuItem;
@@ -137,6 +140,49 @@ class ToolsTest {
         } finally {
             watcher.interrupt();
         }
+    }
+
+    @Test
+    void optionsMinimizeWhenAGuiOpensAndHideTheDiscoveryTabAtTheNextStart() throws Exception {
+        MainApplication app = startAgreed(main);
+        run(() -> {
+            menuItem(main[0], "Options...").fire();
+            Stage options = window("Device Browser - Options");
+            ((CheckBox) node(options, "#minimizeCheckBox")).fire();
+            ((CheckBox) node(options, "#discoveryTabCheckBox")).fire();
+            button(options, "OK").fire();
+        });
+        deviceListContextMenu("GUI");
+        waitUntil("main window minimized", main[0]::isIconified);
+        run(() -> controller(app).closeApplication()); // what Exit does before the program ends
+        closeAll();
+
+        Stage[] next = new Stage[1];
+        start(next);
+        waitUntil("main window", next[0]::isShowing);
+        assertEquals(1, fx(() -> ((TabPane) node(next[0], "#tabPane")).getTabs().size()));
+    }
+
+    @Test
+    void helpMenuShowsAboutAndHandsTheHelpPageAndTheLinksToTheBrowser() throws Exception {
+        Path browsed = Path.of(MainApplication.USER_DIR, "browsed.txt");
+        Files.deleteIfExists(browsed);
+        startAgreed(main);
+        run(() -> menuItem(main[0], "About...").fire());
+        assertEquals("Device Browser\nFinds, configures and opens the management of industrial network switches.",
+                fx(() -> ((Label) node(window("About"), ".label")).getText()));
+        run(() -> {
+            button(window("About"), "OK").fire();
+            for (String item : List.of("deviceBrowserHelpMenuItem", "companyUrlMenuItem", "industrialHivisionMenu")) {
+                menuItem(main[0], item).fire();
+            }
+        });
+        waitUntil("three addresses browsed", () -> Files.exists(browsed) && Files.readAllLines(browsed).size() == 3);
+        List<String> addresses = Files.readAllLines(browsed);
+        assertTrue(addresses.containsAll(List.of("http://www.vendor.example", "http://www.vendor-product.example")));
+        String helpPage = addresses.stream().filter(a -> a.startsWith("file:")).findFirst().orElseThrow();
+        assertEquals(new String(getClass().getResourceAsStream("/help/index.html").readAllBytes()),
+                Files.readString(Path.of(URI.create(helpPage))));
     }
 
     @Test
