@@ -19,7 +19,11 @@ up)
     for a in $(grep -v '^#' "$DIR/stubs/devices.txt" | cut -d';' -f3 | sort -u | grep -v '^0\.0\.0\.0$'); do
         ip -n $NS addr add "$a/24" brd + dev hmi1
     done
-    ip netns exec $NS java -cp "$DIR/target/classes" hmi.stubs.device.DeviceStandIn "$DIR/stubs/devices.txt" \
+    # the devices' self-signed key for HTTPS
+    [ -f "$DIR/target/stand-in.p12" ] || keytool -genkeypair -alias device -keyalg RSA -dname CN=device -validity 3650 \
+        -keystore "$DIR/target/stand-in.p12" -storepass stand-in > /dev/null 2>&1
+    ip netns exec $NS java -Djavax.net.ssl.keyStore="$DIR/target/stand-in.p12" -Djavax.net.ssl.keyStorePassword=stand-in \
+        -cp "$DIR/target/classes" hmi.stubs.device.DeviceStandIn "$DIR/stubs/devices.txt" \
         > "$DIR/target/stand-in.log" 2>&1 &
     echo $! > "$DIR/target/stand-in.pid"
     sleep 2

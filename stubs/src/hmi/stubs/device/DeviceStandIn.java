@@ -4,11 +4,15 @@
  * blink and set (UDP, see NetworkServiceDatagram) and, on port 80 of each device's address, serves
  * the start page with the management applet, the applet archive, and the two password changes
  * (/base/hmChangePassword_snmp.html and /mops/pwChange: form username, oldPassword, newPassword).
+ * Devices whose list entry has HTTPS on serve the same on port 443, with the key of the keystore
+ * that javax.net.ssl.keyStore names (stubs/testnet.sh makes a self-signed one).
  */
 package hmi.stubs.device;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import hmi.network.hidiscovery.v2.NetworkServiceDatagram;
 
@@ -30,15 +34,17 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.net.ssl.SSLContext;
+
 public class DeviceStandIn {
 
     private static final String[] COLUMNS = {"mac", "uuid", "ip", "prefix", "gw", "ipv6", "product", "version",
-        "name", "rw", "intf", "fpc", "password"};
+        "name", "rw", "intf", "fpc", "password", "https"};
     private static final String APPLET_CLASS = DeviceApplet.class.getName().replace('.', '/') + ".class";
 
     private final List<Map<String, String>> devices = new ArrayList<>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         DeviceStandIn standIn = new DeviceStandIn();
         for (String line : Files.readAllLines(Path.of(args[0]))) {
             if (!line.isBlank() && !line.startsWith("#")) {
@@ -54,6 +60,12 @@ public class DeviceStandIn {
         HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
         http.createContext("/", standIn::serve);
         http.start();
+        for (String ip : standIn.devices.stream().filter(d -> Boolean.parseBoolean(d.get("https"))).map(d -> d.get("ip")).distinct().toList()) {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            https.createContext("/", standIn::serve);
+            https.start();
+        }
         System.out.println("Stand-in devices: " + standIn.devices.size());
         standIn.answerDiscovery();
     }
@@ -90,7 +102,7 @@ public class DeviceStandIn {
             for (Map<String, String> d : devices) {
                 StringBuilder b = new StringBuilder("HIDISCOVERY DEVICE\n");
                 d.forEach((k, v) -> {
-                    if (!k.equals("password") && !v.isEmpty()) {
+                    if (!k.equals("password") && !k.equals("https") && !v.isEmpty()) {
                         b.append(k).append('=').append(v).append('\n');
                     }
                 });

@@ -93,7 +93,11 @@ public class AppletLauncherManager {
                 Matcher title = TITLE.matcher(page);
                 String product = title.find() ? title.group(1).trim() : url.getHost();
                 String archiveName = attributes.get("archive");
-                Path archive = CACHE_FOLDER.resolve(url.getHost().replaceAll("[\\[\\]:]", "_")).resolve(archiveName);
+                Path folder = CACHE_FOLDER.resolve(url.getHost().replaceAll("[\\[\\]:]", "_"));
+                Path archive = folder.resolve(archiveName).normalize();
+                if (!archive.startsWith(folder)) {
+                    throw new IOException("Archive outside the cache folder: " + archiveName);
+                }
                 if (!Files.exists(archive)) {
                     Files.createDirectories(archive.getParent());
                     Files.write(archive, read(new URL(startPage, archiveName)));
@@ -204,8 +208,10 @@ public class AppletLauncherManager {
         if (!windows.isEmpty()) {
             try {
                 EventQueue.invokeAndWait(() -> windows.forEach(Window::dispose));
-            } catch (InterruptedException | InvocationTargetException ex) {
+            } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
+            } catch (InvocationTargetException ex) {
+                AlertUtils.showAlert(Alert.AlertType.ERROR, LocalizationUtils.getString("global.string.error"), ex.getCause().toString());
             }
         }
     }

@@ -269,18 +269,20 @@ public class MainApplication extends Application {
             if (path != null) {
                 File f = new File(path);
                 LOGGER.fine(path);
-                this.networkConfig = new NetworkConfig();
+                NetworkConfig config = new NetworkConfig();
                 if (f.exists()) {
                     try {
-                        if (networkConfig.checkConfigType(path).equals(NetworkConfig.ConfigType.XML)) {
-                            this.networkConfig.loadNetworkConfig(path);
+                        if (config.checkConfigType(path).equals(NetworkConfig.ConfigType.XML)) {
+                            config.loadNetworkConfig(path);
                             title = (new File(path).getName());
                         } else {
                             Optional<ButtonType> result = AlertUtils.showConfirmationAlert(LocalizationUtils.getString("global.string.information"),
                                     LocalizationUtils.getString("message.importOldConfigFile"), ButtonType.OK, ButtonType.CANCEL);
                             if (result.get() == ButtonType.OK) {
-                                networkConfig.importPropertyConfig(path);
+                                config.importPropertyConfig(path);
                                 title = "Imported HiView 01.0.00 Config";
+                            } else {
+                                return;
                             }
                         }
                     } catch (Exception ex) {
@@ -289,6 +291,7 @@ public class MainApplication extends Application {
                         return;
                     }
                 }
+                this.networkConfig = config;
             }
             this.networkConfigPath = path;
             mainWindowController.setNetworkConfig( networkConfig);

@@ -67,6 +67,22 @@ class DeviceListTest {
     }
 
     @Test
+    void listThatCannotBeLoadedLeavesTheOpenListAndItsFile() throws Exception {
+        waitUntil("sample devices", () -> tableRows() == 5);
+        String path = Path.of(MainApplication.USER_DIR, "kept.dbx").toString();
+        run(() -> app.storeNetworkConfig(path));
+        Path damaged = Path.of(MainApplication.USER_DIR, "damaged.dbx");
+        Files.writeString(damaged, "<networkConfig><device address=\"http://198.18.0.11\" calls=\"\"/></networkConfig>");
+        openRecent(damaged.toString());
+        assertTrue(alert().getContentText().startsWith("The device list cannot be loaded:"));
+        answer("OK");
+        run(() -> menuItem(main[0], "Save").fire());
+        NetworkConfig saved = new NetworkConfig();
+        saved.loadNetworkConfig(path);
+        assertEquals(5, saved.getDeviceList().size());
+    }
+
+    @Test
     void cancelKeepsTheModifiedList() throws Exception {
         run(() -> app.getNetworkConfig().addDevice(new DeviceInfo("http://198.18.0.99", "X", "device.png", 0)));
         Platform.runLater(() -> menuItem(main[0], "sampleConfigMenuItem").fire());

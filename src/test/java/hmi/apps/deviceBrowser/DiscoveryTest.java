@@ -7,6 +7,7 @@ import hmi.apps.deviceBrowser.controller.ScanPaneController.Device;
 
 import java.util.List;
 
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -26,6 +27,19 @@ class DiscoveryTest extends ScanPaneFixture {
             assertEquals(d.getIpAddress().get().equals("198.18.0.16"), d.isDuplicate(), d.getSysName().get());
         }
         assertFalse(row("octopus-readonly").discModeProperty().get());
+    }
+
+    @Test
+    void contextMenuWithNoRowSelectedOffersNothing() throws Exception {
+        scan();
+        run(() -> {
+            table().getSelectionModel().clearSelection();
+            table().getContextMenu().show(main[0]);
+            for (MenuItem item : table().getContextMenu().getItems()) {
+                assertTrue(item.isDisable(), item.getId());
+            }
+            table().getContextMenu().hide();
+        });
     }
 
     @Test

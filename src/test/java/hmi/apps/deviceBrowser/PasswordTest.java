@@ -3,7 +3,9 @@ package hmi.apps.deviceBrowser;
 import static hmi.apps.deviceBrowser.Fx.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,27 @@ class PasswordTest extends ScanPaneFixture {
         scan();
         assertFalse(row("rs20-platform4").isFPC());
         assertTrue(row("grs-noip").isFPC());
+    }
+
+    @Test
+    void passwordTypedWhileShownIsTheOneSent() throws Exception {
+        scan();
+        contextMenu("setPasswordMenuItem", "rs20-platform4");
+        run(() -> {
+            Stage dialog = window("Device Browser - Set password");
+            ((CheckBox) node(dialog, "#showPasswordCheckBox")).setSelected(true);
+            ((TextField) node(dialog, "#newPasswordFieldUnmasked")).setText("N3w-secret");
+            button(dialog, "OK").fire();
+        });
+        assertEquals("The password has been changed.", alert().getContentText());
+        assertTrue(standInLog().contains("rs20-platform4: password changed"));
+    }
+
+    @Test
+    void noPasswordIsSentInClearToADeviceWithoutHttps() throws Exception {
+        setPassword("msp-http-only");
+        assertEquals("The password could not be changed on: msp-http-only", alert().getContentText());
+        assertFalse(standInLog().contains("msp-http-only: password"));
     }
 
     @Test

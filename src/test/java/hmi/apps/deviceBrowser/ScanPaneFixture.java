@@ -55,7 +55,7 @@ abstract class ScanPaneFixture {
             table().getItems().clear();
             ((Button) node(main[0], 1, "#scanButton")).fire();
         });
-        waitUntil("scan result", () -> table().getItems().size() == 7);
+        waitUntil("scan result", () -> table().getItems().size() == 8);
         return fx(() -> List.copyOf(table().getItems()));
     }
 

@@ -53,13 +53,7 @@ public class ChangePasswordPaneController implements Initializable {
         newPasswordField.visibleProperty().bind(showPasswordBinding);
         newPasswordFieldUnmasked.visibleProperty().bind(Bindings.not(showPasswordBinding));
 
-        showPasswordCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            if (newValue) {
-                newPasswordFieldUnmasked.setText(newPasswordField.getText());
-            } else {
-                newPasswordField.setText(newPasswordFieldUnmasked.getText());
-            }
-        });
+        newPasswordFieldUnmasked.textProperty().bindBidirectional(newPasswordField.textProperty());
 
         final BooleanBinding passwordFieldBinding = Bindings.not(newPasswordField.textProperty().isEqualTo(confirmPasswordField.textProperty())).and(showPasswordBinding);
         okButton.disableProperty().bind(passwordFieldBinding.or(newPasswordField.textProperty().isEmpty()));

@@ -65,7 +65,7 @@ import javafx.stage.WindowEvent;
 public class MainWindowController implements Initializable, WindowListener,
 	NetworkConfigListener {
 
-	private static final int EXIT_STATUS = 1;
+	private static final int EXIT_STATUS = 0;
 	private static final String URL_INDUSTRIALHIVISION = "http://www.vendor-product.example";
 
 	private static FileChooser FILE_CHOOSER;
@@ -712,7 +712,7 @@ public class MainWindowController implements Initializable, WindowListener,
 
 		for (Toggle t : toggleGroup.getToggles()) {
 			RadioMenuItem item = (RadioMenuItem) t;
-			if (item.getUserData().equals(Locale.getDefault())) {
+			if (((Locale) item.getUserData()).getLanguage().equals(Locale.getDefault().getLanguage())) {
 				item.setSelected(true);
 			}
 		}
@@ -772,7 +772,7 @@ public class MainWindowController implements Initializable, WindowListener,
 
 
 	public void setToolsMenuItemVisible(boolean b) {
-		toolsMenuItem.setVisible(false);
+		toolsMenuItem.setVisible(b);
 	}
 
 	public void setNetworkConfig(NetworkConfig networkConfig) {

@@ -639,8 +639,8 @@ public class ScanPaneController implements Initializable {
     private void onShowingContextMenu(final WindowEvent event) {
         Device selectedDevice = tableView.getSelectionModel().getSelectedItem();
         ObservableList<Device> selectedItems = tableView.getSelectionModel().getSelectedItems();
-        BooleanBinding listSizeBindings = Bindings.size(selectedItems).greaterThan(1);
-        configureMenuItem.disableProperty().bind(listSizeBindings
+        BooleanBinding listSizeBindings = Bindings.size(selectedItems).isNotEqualTo(1);
+        configureMenuItem.disableProperty().bind(selectedDevice == null ? listSizeBindings : listSizeBindings
                 .or(Bindings.not(selectedDevice.discModeProperty())
                         .or(Bindings.not(selectedDevice.
                                 getIntfType().
@@ -649,7 +649,7 @@ public class ScanPaneController implements Initializable {
         BooleanBinding allFpc = Bindings.createBooleanBinding(() -> selectedItems.stream().allMatch(Device::isFPC), selectedItems);
         BooleanBinding allHasIpAddress = Bindings.createBooleanBinding(() -> selectedItems.stream().allMatch(device -> !device.getIpAddress().getValue().equals("0.0.0.0")), selectedItems);
 
-        setPasswordMenuItem.disableProperty().bind(Bindings.not(allFpc).or(Bindings.not(allHasIpAddress)));
+        setPasswordMenuItem.disableProperty().bind(Bindings.isEmpty(selectedItems).or(Bindings.not(allFpc)).or(Bindings.not(allHasIpAddress)));
 
         openGUIMenuItem.disableProperty().bind(listSizeBindings);
         openAndAddMenuItem.disableProperty().bind(listSizeBindings);
@@ -762,7 +762,7 @@ public class ScanPaneController implements Initializable {
                                 InetAddress.getByName(o1),
                                 InetAddress.getByName(o2));
             } catch (UnknownHostException ex) {
-                return 0;
+                return o1.compareTo(o2);
             }
         }
     }

@@ -83,6 +83,7 @@ public class SelectionPaneCenterTableController implements Initializable {
             TableCell<DeviceInfo, String> cell = new TableCell<DeviceInfo, String>() {
                 @Override
                 protected void updateItem(String item, boolean empty) {
+                    super.updateItem(item, empty);
                     if (item != null) {
                         ImageView imageview = new ImageView();
                         InputStream imageStream = this.getClass().getResourceAsStream(AbstractCompanyDefaults.getString("DEVICE_BROWSER_DEVICE_ICON_PATH") + item);

@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -71,7 +72,9 @@ public class NetworkConfig {
 
     private void load(InputStream in) throws IOException {
         try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+            Document doc = factory.newDocumentBuilder().parse(in);
             NodeList devices = doc.getElementsByTagName("device");
             for (int i = 0; i < devices.getLength(); i++) {
                 Element e = (Element) devices.item(i);

@@ -59,12 +59,7 @@ public abstract class Utils {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, new TrustManager[]{new TrustAllManager()}, null);
         Socket s = sslContext.getSocketFactory().createSocket();
-        try {
-            s.connect(new InetSocketAddress(device.getIpAddress().get(), 443), 5000);
-        } catch (IOException ex) {
-            s = new Socket();
-            s.connect(new InetSocketAddress(device.getIpAddress().get(), 80), 5000);
-        }
+        s.connect(new InetSocketAddress(device.getIpAddress().get(), 443), 5000);
         channel.setSocket(s);     
         return channel;
     }
