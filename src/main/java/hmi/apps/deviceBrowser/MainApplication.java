@@ -483,8 +483,8 @@ public class MainApplication extends Application {
         resources = new MultiResourceBundle(ResourceBundle.getBundle("localization.OemResources"), ResourceBundle.getBundle("localization.Resources"));
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/mainWindow.fxml"), resources);
 
-        VBox root = (VBox) loader.load();
-        mainWindowController = (MainWindowController) loader.getController();
+        VBox root = loader.load();
+        mainWindowController = loader.getController();
         mainWindowController.setMainApplication(this);
         mainWindowController.setMainStage(stage);
         mainWindowController.setMinimize(minimize);

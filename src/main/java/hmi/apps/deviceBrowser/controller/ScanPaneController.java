@@ -39,7 +39,6 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -177,7 +176,7 @@ public class ScanPaneController implements Initializable {
                  
                     entryList.add(device);
                     device.blinkProperty().addListener(
-                            (ChangeListener<Boolean>) (ObservableValue<? extends Boolean> observable,
+                            (ObservableValue<? extends Boolean> observable,
                                     Boolean oldValue, Boolean newValue) -> {
                                 service.blink(hidevice, newValue);
                             });

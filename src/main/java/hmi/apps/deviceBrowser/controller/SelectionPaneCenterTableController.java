@@ -116,8 +116,7 @@ public class SelectionPaneCenterTableController implements Initializable {
                 }
             }
         });
-        for ( Object tc : tableView.getColumns()) {
-            TableColumn col = (TableColumn) tc;
+        for (TableColumn<DeviceInfo, ?> col : tableView.getColumns()) {
             Text text = new Text(col.getText());
             text.snapshot(null, null);
             col.setMinWidth(text.getLayoutBounds().getWidth() + 30);
@@ -145,7 +144,7 @@ public class SelectionPaneCenterTableController implements Initializable {
         TableColumn col = nameColumn;
         double maxSize = 0;
         for (DeviceInfo device : tableData) {
-            Text text = new Text((String) device.productNameProperty().get());
+            Text text = new Text(device.productNameProperty().get());
             text.snapshot(null, null);
             maxSize = Math.max(maxSize, text.getLayoutBounds().getWidth() + 10);
         }
