@@ -343,7 +343,6 @@ public class MainWindowController implements Initializable, WindowListener,
 	@FXML
 	public boolean saveNetworkConfigAs() {
 		getFileChooser().getExtensionFilters().clear();
-		getFileChooser().getExtensionFilters().clear();
 		getFileChooser().getExtensionFilters().add(
 			new FileChooser.ExtensionFilter(LocalizationUtils.getString("configFileDescr"),
 				"*" + AbstractCompanyDefaults

@@ -191,7 +191,7 @@ public class ScanPaneController implements Initializable {
     }
 
     private static Device createDevice(int no, HiDiscoveryDevice device) throws UnknownHostException {
-        Device d = new Device(
+        return new Device(
                 no,
                 device.getMacAddress(),
                 device.getIpv6LinkLocalAddress() != null ? convertToString(device.getIpv6LinkLocalAddress()) : "-",
@@ -207,8 +207,6 @@ public class ScanPaneController implements Initializable {
                 device.getSysName().toDisplayString(),
                 device.isFPC()
         );
-        
-        return d;
     }    
     
     private static String convertToString(OctetString address) throws UnknownHostException {
@@ -295,7 +293,7 @@ public class ScanPaneController implements Initializable {
         blinkCol.setCellValueFactory((TableColumn.CellDataFeatures<Device, Boolean> cellData)
                 -> cellData.getValue().blinkProperty());
         blinkCol.setCellFactory((TableColumn<Device, Boolean> param) -> {
-            CheckBoxTableCell cell = new CheckBoxTableCell<Device, Boolean>() {
+            return new CheckBoxTableCell<Device, Boolean>() {
                 @Override
                 public void updateItem(final Boolean item, final boolean empty) {
                     final TableRow tableRow = getTableRow();
@@ -308,8 +306,6 @@ public class ScanPaneController implements Initializable {
                     super.updateItem(item, empty);
                 }
             };
-
-            return cell;
         });
         blinkCol.setMinWidth(50.0);
 

@@ -80,7 +80,7 @@ public class SelectionPaneCenterTableController implements Initializable {
         addressColumn.setComparator(new URLAsStringComparator());
         openColumn.setCellValueFactory(new PropertyValueFactory<>("open"));
         imageColumn.setCellFactory(column -> {
-            TableCell<DeviceInfo, String> cell = new TableCell<DeviceInfo, String>() {
+            return new TableCell<DeviceInfo, String>() {
                 @Override
                 protected void updateItem(String item, boolean empty) {
                     super.updateItem(item, empty);
@@ -99,7 +99,6 @@ public class SelectionPaneCenterTableController implements Initializable {
                     }
                 }
             };
-            return cell;
         });
         openColumn.setCellFactory(CheckBoxTableCell.forTableColumn(openColumn));
         tableView.setContextMenu(getContextMenu());
@@ -141,14 +140,13 @@ public class SelectionPaneCenterTableController implements Initializable {
     }
     
     private void calculatePrefColumnSize() {
-        TableColumn col = nameColumn;
         double maxSize = 0;
         for (DeviceInfo device : tableData) {
             Text text = new Text(device.productNameProperty().get());
             text.snapshot(null, null);
             maxSize = Math.max(maxSize, text.getLayoutBounds().getWidth() + 10);
         }
-        col.setPrefWidth(maxSize);    
+        nameColumn.setPrefWidth(maxSize);    
     }
     
     protected void addWindowListener(WindowListener windowListener) {
@@ -206,11 +204,10 @@ public class SelectionPaneCenterTableController implements Initializable {
         item.setOnAction((ActionEvent event) -> {
             ObservableList<DeviceInfo> selection = tableView.getSelectionModel().getSelectedItems();
             for (DeviceInfo d : selection) {
-                DeviceInfo device = d;
                 // each SSH session is started on the AWT event queue
                 EventQueue.invokeLater(() -> {
                     try {
-                        startUtilities.ssh(device.getURL().getHost());
+                        startUtilities.ssh(d.getURL().getHost());
                     } catch (IOException ex) {
                         AlertUtils.showAlert(Alert.AlertType.INFORMATION, "Information", "Start failed");
                     }
