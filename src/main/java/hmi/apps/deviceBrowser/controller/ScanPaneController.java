@@ -417,24 +417,24 @@ public class ScanPaneController implements Initializable {
                 for (Device d : change.getList()) {
                     d.setDuplicate(false);
                 }
-                ObservableList<Device> _tmp = FXCollections.observableArrayList(change.getList());
+                ObservableList<Device> remaining = FXCollections.observableArrayList(change.getList());
                 ObservableList<Device> duplicates = FXCollections.observableArrayList();
                 for (Device d : change.getList()) {
                     duplicates.clear();
-                    for (Device tmp : _tmp) {
-                        if (tmp.equals(d)) {
+                    for (Device other : remaining) {
+                        if (other.equals(d)) {
                             continue;
                         }
-                        if (isDuplicate(d, tmp)) {
+                        if (isDuplicate(d, other)) {
                             d.setDuplicate(true);
-                            tmp.setDuplicate(true);
-                            duplicates.add(tmp);
+                            other.setDuplicate(true);
+                            duplicates.add(other);
                         }
                     }
-                    for (Device tmp : duplicates) {
-                        _tmp.remove(tmp);
+                    for (Device duplicate : duplicates) {
+                        remaining.remove(duplicate);
                     }
-                    _tmp.remove(d);
+                    remaining.remove(d);
                 }
                 tableView.refresh();
             }

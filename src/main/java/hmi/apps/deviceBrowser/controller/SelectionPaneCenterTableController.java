@@ -103,7 +103,7 @@ public class SelectionPaneCenterTableController implements Initializable {
         openColumn.setCellFactory(CheckBoxTableCell.forTableColumn(openColumn));
         tableView.setContextMenu(getContextMenu());
         tableView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
-        tableView.getSelectionModel().selectedItemProperty().addListener((ObservableValue<? extends hmi.apps.deviceBrowser.model.DeviceInfo> observable, hmi.apps.deviceBrowser.model.DeviceInfo oldValue, hmi.apps.deviceBrowser.model.DeviceInfo newValue) -> {
+        tableView.getSelectionModel().selectedItemProperty().addListener((ObservableValue<? extends DeviceInfo> observable, DeviceInfo oldValue, DeviceInfo newValue) -> {
             if (hasSelectionListener != null) {
                 hasSelectionListener.changed(null, null, !tableView.getSelectionModel().getSelectedItems().isEmpty());
             }
